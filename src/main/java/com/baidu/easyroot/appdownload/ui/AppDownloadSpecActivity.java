@@ -144,7 +144,7 @@ public class AppDownloadSpecActivity extends Activity implements AppStatusListen
         this.titleText = (TextView) this.findViewById(R.id.left_title_text);
 
         View backView = (LinearLayout) findViewById(R.id.back_area);
-        backView.setOnClickListener(new SpecBackClickListener(this));
+        backView.setOnClickListener(new BackClickListener(this));
 
         appButton = (Button) this.findViewById(R.id.app_btn);
         progressBar = this.findViewById(R.id.appdownload_spec_progressbar);
@@ -260,7 +260,7 @@ public class AppDownloadSpecActivity extends Activity implements AppStatusListen
         }
 
         if (this.plugin.getScreenshots() != null && this.plugin.getScreenshots().length > 0) {
-            SpecGalleryAdapter adapter = new SpecGalleryAdapter(this, this, this.plugin.getScreenshots());
+            SpecGalleryAdapter adapter = new SpecGalleryAdapter(this, imageLoader, this.plugin.getScreenshots());
             gallery.setAdapter(adapter);
             gallery.setVisibility(View.VISIBLE);
         } else {
@@ -293,7 +293,7 @@ public class AppDownloadSpecActivity extends Activity implements AppStatusListen
         if (task.getState() != 9 && DownloadManager.findInstalledPackage(task.getPackageName()) != null) {
             task.setState(9);
             // Once installed, the downloaded file is deleted and the user is told.
-            File rmFile = new File(task.getSaveDir(), task.getFileName());
+            File rmFile = new File(task.getDownloadDir(), task.getFileName());
             if (rmFile.exists()) {
                 rmFile.delete();
                 Toast.makeText(this, String.format(getString(R.string.delete_app_ready), task.getName()), Toast.LENGTH_LONG).show();

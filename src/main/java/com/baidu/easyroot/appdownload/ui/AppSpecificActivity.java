@@ -140,11 +140,11 @@ public class AppSpecificActivity extends Activity implements AppStatusListener {
 
         View backView = (View) findViewById(R.id.back_area);
 
-        backView.setOnClickListener(new SpecificBackClickListener(this));
+        backView.setOnClickListener(new BackClickListener(this));
 
         settingButton = (Button) findViewById(R.id.setting_btn_id);
         settingButton.setVisibility(View.VISIBLE);
-        settingButton.setOnClickListener(new SpecificSettingClickListener(this));
+        settingButton.setOnClickListener(new GameCenterSettingClickListener(this));
 
         appButton = (Button) this.findViewById(R.id.app_btn);
         progressBar = this.findViewById(R.id.appdownload_spec_progressbar);
@@ -201,8 +201,8 @@ public class AppSpecificActivity extends Activity implements AppStatusListener {
             this.nameText.setVisibility(View.INVISIBLE);
         }
 
-        if (!AppUtils.isEmpty(this.task.getBrief())) {
-            this.briefContentText.setText(this.task.getBrief());
+        if (!AppUtils.isEmpty(this.task.getDescription())) {
+            this.briefContentText.setText(this.task.getDescription());
             this.briefContentText.setVisibility(View.VISIBLE);
         } else {
             // With no brief, the tips text is shown in its place, so this view is always visible.
@@ -211,7 +211,7 @@ public class AppSpecificActivity extends Activity implements AppStatusListener {
         }
 
         if (this.task.getScreenshots() != null && this.task.getScreenshots().length > 0) {
-            SpecificGalleryAdapter adapter = new SpecificGalleryAdapter(this, this, this.task.getScreenshots());
+            SpecGalleryAdapter adapter = new SpecGalleryAdapter(this, imageLoader, this.task.getScreenshots());
             gallery.setAdapter(adapter);
             gallery.setVisibility(View.VISIBLE);
         } else {
@@ -240,7 +240,7 @@ public class AppSpecificActivity extends Activity implements AppStatusListener {
         if (task.getState() != 9 && DownloadManager.findInstalledPackage(task.getPackageName()) != null) {
             task.setState(9);
             // Once installed, the downloaded file is deleted and the user is told.
-            File rmFile = new File(task.getSaveDir(), task.getFileName());
+            File rmFile = new File(task.getDownloadDir(), task.getFileName());
             if (rmFile.exists()) {
                 rmFile.delete();
                 Toast.makeText(this, String.format(getString(R.string.delete_app_ready), task.getName()), Toast.LENGTH_LONG).show();

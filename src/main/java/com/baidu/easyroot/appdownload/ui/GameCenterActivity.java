@@ -102,7 +102,7 @@ public class GameCenterActivity extends StatActivity implements AppStatusListene
         super.onBackPressed();
     }
 
-    public final Comparator comparator = new GameCenterSortComparator(this);
+    public final Comparator comparator = new GameComparator(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class GameCenterActivity extends StatActivity implements AppStatusListene
         titleText = (TextView) this.findViewById(R.id.left_title_text);
         titleText.setText(R.string.game_center);
         View backView = (View) findViewById(R.id.back_area);
-        backView.setOnClickListener(new GameCenterBackClickListener(this));
+        backView.setOnClickListener(new BackClickListener(this));
 
         settingButton = (Button) findViewById(R.id.setting_btn_id);
         settingButton.setVisibility(View.VISIBLE);

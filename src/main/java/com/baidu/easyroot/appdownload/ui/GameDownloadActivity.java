@@ -147,7 +147,7 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                         String appdowloadUrl =
                             app.optString(keyDownloadUrl);
 
-                        DownloadTask dt = downloadManager.findTaskByUrl(appdowloadUrl);
+                        DownloadTask dt = downloadManager.findTask(appdowloadUrl);
 
                         if (null == dt) {
                             if (null != mDownloadTask) {
@@ -193,10 +193,10 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                         item.setDownloadDir(DownloadManager.getDownloadDir());
                     }
 
-                    if (item.getStatus() == 9
+                    if (item.getState() == 9
                             && !PackageUtils.isInstalled(
                                     this, item.getPackageName())) {
-                        item.setStatus(0);
+                        item.setState(0);
                         File apkfile =
                             new File(item.getDownloadDir(),
                                     item.getFileName());
@@ -205,19 +205,19 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                         }
 
                         downloadManager.removeTask(mDownloadTask);
-                    } else if (item.getStatus() == 7
+                    } else if (item.getState() == 7
                             && !PackageUtils.isInstalled(
                                     this, item.getPackageName())){
                         if (item.getInstallState() != 2) {
-                            item.setStatus(8);
+                            item.setState(8);
                             if (mDownloadTask != null) {
                                 DownloadDatabase.getInstance(this).update(item);
                             }
                         }
-                    } else if (item.getStatus() != 9
+                    } else if (item.getState() != 9
                             && PackageUtils.isInstalled(
                                     this, item.getPackageName())) {
-                        item.setStatus(9);
+                        item.setState(9);
                         File apkfile =
                             new File(item.getDownloadDir(),
                                     item.getFileName());
@@ -309,7 +309,7 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                         String appdowloadUrl =
                             app.optString(keyDownloadUrl);
 
-                        DownloadTask dt = downloadManager.findTaskByUrl(appdowloadUrl);
+                        DownloadTask dt = downloadManager.findTask(appdowloadUrl);
 
                         if (null == dt) {
                             if (null != mDownloadTask) {
@@ -491,7 +491,7 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
     }
 
     @Override
-    public final void onAppStatusChanged(int status) {
+    public final void onTaskUpdate(int status) {
         handler.removeMessages(1010);
         handler.sendEmptyMessage(1010);
     }
@@ -555,6 +555,10 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
     @Override
     public void onResume() {
         super.onResume();
+        // Re-reads the list once it has loaded, so installs made while this screen was away show.
+        if (dataLoaded) {
+            startReloadTask(this);
+        }
     }
 
     @Override

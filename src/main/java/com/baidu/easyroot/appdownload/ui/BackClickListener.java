@@ -1,0 +1,20 @@
+package com.baidu.easyroot.appdownload.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * The title bar's back area of every screen: closes the screen.
+ */
+class BackClickListener implements View.OnClickListener {
+    private final Activity activity;
+
+    BackClickListener(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.finish();
+    }
+}

@@ -1,0 +1,22 @@
+package com.baidu.easyroot.appdownload.ui;
+
+import java.util.Collections;
+
+/**
+ * Re-reads the file "apps", so installs made while the screen was away show, then posts 1010.
+ */
+class ReloadTask implements Runnable {
+    private final GameDownloadActivity activity;
+
+    ReloadTask(GameDownloadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (GameDownloadActivity.readAppList(activity, "apps")) {
+            Collections.sort(activity.appList, activity.comparator);
+        }
+        activity.handler.sendEmptyMessage(1010);
+    }
+}
