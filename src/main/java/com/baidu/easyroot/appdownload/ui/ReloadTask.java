@@ -3,7 +3,8 @@ package com.baidu.easyroot.appdownload.ui;
 import java.util.Collections;
 
 /**
- * Re-reads the file "apps", so installs made while the screen was away show, then posts 1010.
+ * Re-reads the file "apps", so installs made while the screen was away show, then posts 1010. The
+ * list is re-read on the main thread, as the shown rows read it there.
  */
 class ReloadTask implements Runnable {
     private final GameDownloadActivity activity;
@@ -14,9 +15,14 @@ class ReloadTask implements Runnable {
 
     @Override
     public void run() {
-        if (GameDownloadActivity.readAppList(activity, "apps")) {
-            Collections.sort(activity.appList, activity.comparator);
-        }
-        activity.handler.sendEmptyMessage(1010);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (GameDownloadActivity.readAppList(activity, "apps")) {
+                    Collections.sort(activity.appList, activity.comparator);
+                }
+                activity.handler.sendEmptyMessage(1010);
+            }
+        });
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameDownloadActivityTest {
@@ -41,17 +42,18 @@ public class GameDownloadActivityTest {
         shadowOf(app.getPackageManager()).installPackage(pkg);
     }
 
-    private GameDownloadActivity open() throws Exception {
-        final GameDownloadActivity activity = Robolectric.buildActivity(GameDownloadActivity.class).setup().get();
-        await(() -> activity.dataLoaded);
-        return activity;
+    private ActivityController<GameDownloadActivity> open() throws Exception {
+        ActivityController<GameDownloadActivity> controller = Robolectric.buildActivity(GameDownloadActivity.class).setup();
+        await(() -> controller.get().dataLoaded);
+        return controller;
     }
 
     @Test
     public void listsTheGamesInstalledLastAndARowButtonDownloads() throws Exception {
         Fixtures.use(Fixtures.MARKET);
         installPackage("com.example.game.gardenmatch");
-        GameDownloadActivity activity = open();
+        ActivityController<GameDownloadActivity> controller = open();
+        final GameDownloadActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.listView.getVisibility());
         assertEquals("Deep Sea Run;Star Blaster;Garden Match;", GameCenterActivityTest.names(activity.listView));
         assertEquals(2, OneKeyRootApplication.getInstance().getGameList().size());
@@ -62,6 +64,12 @@ public class GameDownloadActivityTest {
         await(() -> game.getState() == 7);
         assertEquals("Installing", ((Button) activity.adapter.getView(1, null, activity.listView)
                 .findViewById(R.id.app_btn)).getText().toString());
+
+        // Installed while the screen was away: coming back re-reads the list.
+        installPackage("com.example.game.starblaster");
+        controller.pause().resume();
+        await(() -> "Star Blaster".equals(((AppInfo) activity.appList.get(2)).getName()));
+        assertEquals(9, ((AppInfo) activity.appList.get(2)).getState());
     }
 
     @Test
@@ -84,7 +92,7 @@ public class GameDownloadActivityTest {
         AppInfo removed = task("Star Blaster", "game1", "com.example.game.starblaster", 9);
         AppInfo installed = task("Garden Match", "game2", "com.example.game.gardenmatch", 8);
         installPackage("com.example.game.gardenmatch");
-        GameDownloadActivity activity = open();
+        GameDownloadActivity activity = open().get();
         DownloadManager manager = DownloadManager.getInstance(app);
         assertNull(manager.findTask(removed.getDownloadUrl()));
         assertFalse(new File(removed.getDownloadDir(), removed.getFileName()).exists());
