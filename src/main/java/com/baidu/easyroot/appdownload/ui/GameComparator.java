@@ -3,26 +3,23 @@ package com.baidu.easyroot.appdownload.ui;
 import android.content.Context;
 
 import com.baidu.easyroot.appdownload.AppInfo;
-import com.baidu.easyroot.utils.PackageUtils;
 
 import java.util.Comparator;
 
 /**
- * Orders games not installed before installed ones, then by name.
+ * Orders games not installed before installed ones (state 9, as reading the list sets it), then by
+ * name.
  */
 class GameComparator implements Comparator {
-    private final Context context;
-
     GameComparator(Context context) {
-        this.context = context;
     }
 
     @Override
     public int compare(Object a, Object b) {
         AppInfo first = (AppInfo) a;
         AppInfo second = (AppInfo) b;
-        boolean firstInstalled = PackageUtils.isInstalled(context, first.getPackageName());
-        boolean secondInstalled = PackageUtils.isInstalled(context, second.getPackageName());
+        boolean firstInstalled = first.getState() == 9;
+        boolean secondInstalled = second.getState() == 9;
         if (firstInstalled != secondInstalled) {
             return firstInstalled ? 1 : -1;
         }

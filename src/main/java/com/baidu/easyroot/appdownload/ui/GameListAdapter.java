@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.baidu.easyroot.R;
 import com.baidu.easyroot.appdownload.AppInfo;
-import com.baidu.easyroot.utils.PackageUtils;
 
 /**
  * The game download screen's rows over appList: icon, name, size and the app button labelled by
@@ -93,8 +92,7 @@ class GameListAdapter extends BaseAdapter implements AbsListView.OnScrollListene
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (firstVisibleItem < getCount()) {
             AppInfo item = (AppInfo) getItem(firstVisibleItem);
-            activity.listView.setHeaderTitle(PackageUtils.isInstalled(context, item.getPackageName())
-                    ? R.string.section_installed : R.string.section_uninstalled);
+            activity.listView.setHeaderTitle(item.getState() == 9 ? R.string.section_installed : R.string.section_uninstalled);
         }
     }
 
