@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -143,7 +142,7 @@ public class AppDownloadSpecActivity extends Activity implements AppStatusListen
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title2);
         this.titleText = (TextView) this.findViewById(R.id.left_title_text);
 
-        View backView = (LinearLayout) findViewById(R.id.back_area);
+        View backView = findViewById(R.id.back_area);
         backView.setOnClickListener(new BackClickListener(this));
 
         appButton = (Button) this.findViewById(R.id.app_btn);
@@ -195,7 +194,7 @@ public class AppDownloadSpecActivity extends Activity implements AppStatusListen
                 // Reuses the manager's task for the same URL so this screen shows its live state
                 // and progress; otherwise a fresh task starts in state 0, keyed by package name.
                 if (this.downloadManager.findTask(this.plugin.getDownloadUrl()) != null) {
-                    this.task = (AppInfo) this.downloadManager.findTask(this.plugin.getDownloadUrl()).getAppInfo();
+                    this.task = this.downloadManager.findTask(this.plugin.getDownloadUrl()).getAppInfo();
                 } else {
                     this.task = new AppInfo();
                     this.task.setDownloadUrl(this.plugin.getDownloadUrl());

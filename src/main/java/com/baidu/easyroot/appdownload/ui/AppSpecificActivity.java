@@ -138,7 +138,7 @@ public class AppSpecificActivity extends Activity implements AppStatusListener {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title1);
         this.titleText = (TextView) this.findViewById(R.id.left_title_text);
 
-        View backView = (View) findViewById(R.id.back_area);
+        View backView = findViewById(R.id.back_area);
 
         backView.setOnClickListener(new BackClickListener(this));
 
@@ -165,7 +165,7 @@ public class AppSpecificActivity extends Activity implements AppStatusListener {
             // Swaps in the manager's task for the same URL so state and progress are shared with
             // the running download.
             if (this.downloadManager.findTask(this.task.getDownloadUrl()) != null) {
-                this.task = (AppInfo) this.downloadManager.findTask(this.task.getDownloadUrl()).getAppInfo();
+                this.task = this.downloadManager.findTask(this.task.getDownloadUrl()).getAppInfo();
             }
 
             // An installed package overrides the stored state with 9, the start button.

@@ -114,7 +114,7 @@ public class GameCenterActivity extends StatActivity implements AppStatusListene
 
         titleText = (TextView) this.findViewById(R.id.left_title_text);
         titleText.setText(R.string.game_center);
-        View backView = (View) findViewById(R.id.back_area);
+        View backView = findViewById(R.id.back_area);
         backView.setOnClickListener(new BackClickListener(this));
 
         settingButton = (Button) findViewById(R.id.setting_btn_id);

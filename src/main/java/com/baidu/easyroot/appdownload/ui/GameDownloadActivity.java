@@ -155,16 +155,15 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                             }
                             isAdd = true;
                         } else {
-                            item = (AppInfo)mDownloadTask.getAppInfo();
+                            item = mDownloadTask.getAppInfo();
                             item.setTag(null);
                             item.setDocId(
                                     app.optString(keyDocId));
                             item.setPackageName(
                                     app.optString(keyPackageName));
                             item.setSize(
-                                    String.valueOf(AppUtils
-                                            .formatSize(app.optLong(
-                                                    keyPackageSize))));
+                                    AppUtils.formatSize(app.optLong(
+                                            keyPackageSize)));
                             item.setDescription(
                                     app.optString(keyDescription));
 
@@ -177,7 +176,7 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                     if (isAdd) {
                         item.setTag(null);
                         item.setSize(
-                                String.valueOf(AppUtils.formatSize(app.optLong(keyPackageSize))));
+                                AppUtils.formatSize(app.optLong(keyPackageSize)));
                         item.setDocId(
                                 app.optString(keyDocId));
                         item.setName(
@@ -317,15 +316,14 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                             }
                             isAdd = true;
                         } else {
-                            item = (AppInfo)mDownloadTask.getAppInfo();
+                            item = mDownloadTask.getAppInfo();
                             item.setDocId(
                                     app.optString(keyDocId));
                             item.setPackageName(
                                     app.optString(keyPackageName));
                             item.setSize(
-                                    String.valueOf(AppUtils
-                                            .formatSize(app.optLong(
-                                                    keyPackageSize))));
+                                    AppUtils.formatSize(app.optLong(
+                                            keyPackageSize)));
                             item.setDescription(
                                     app.optString(keyDescription));
 
@@ -337,7 +335,7 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
 
                     if (isAdd) {
                         item.setSize(
-                                String.valueOf(AppUtils.formatSize(app.optLong(keyPackageSize))));
+                                AppUtils.formatSize(app.optLong(keyPackageSize)));
                         item.setDocId(
                                 app.optString(keyDocId));
                         item.setName(
@@ -543,7 +541,7 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
 
         postMessage(1005);
 
-        downloadManager.addListener((AppStatusListener) this);
+        downloadManager.addListener(this);
     }
 
     @Override
