@@ -123,10 +123,10 @@ public class AppDownloadSpecActivity extends Activity implements AppStatusListen
 
     /**
      * Only posts 1052 to a handler on the main looper, so views are touched on the main thread
-     * whatever thread reports; s is ignored.
+     * whatever thread reports; state is ignored.
      */
     @Override
-    public final void onTaskUpdate(int s) {
+    public final void onTaskUpdate(int state) {
         handler.sendEmptyMessage(1052);
     }
 

@@ -109,8 +109,8 @@ public class AppSpecificActivity extends Activity implements AppStatusListener {
     }
 
     @Override
-    public final void onTaskUpdate(int s) {
-        // Posts to a main-looper handler so views change only on the main thread; s is ignored.
+    public final void onTaskUpdate(int state) {
+        // Posts to a main-looper handler so views change only on the main thread; state is ignored.
         handler.sendEmptyMessage(1052);
     }
 

@@ -90,7 +90,7 @@ public class GameCenterActivity extends StatActivity implements AppStatusListene
     }
 
     @Override
-    public final void onTaskUpdate(int s) {
+    public final void onTaskUpdate(int state) {
         // Removing before sending keeps at most one pending 1010, so a burst of updates gives one
         // refresh.
         handler.removeMessages(1010);

@@ -140,22 +140,22 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                     final JSONObject app = jsonAppList.optJSONObject(i);
 
                     AppInfo item = new AppInfo();
-                    DownloadTask  mDownloadTask = downloadManager.findTaskByName(app.optString(keyName));
+                    DownloadTask existingTask = downloadManager.findTaskByName(app.optString(keyName));
                     boolean isAdd = false;
 
-                    if (null != mDownloadTask) {
-                        String appdowloadUrl =
+                    if (null != existingTask) {
+                        String appDownloadUrl =
                             app.optString(keyDownloadUrl);
 
-                        DownloadTask dt = downloadManager.findTask(appdowloadUrl);
+                        DownloadTask urlTask = downloadManager.findTask(appDownloadUrl);
 
-                        if (null == dt) {
-                            if (null != mDownloadTask) {
-                                downloadManager.removeTask(mDownloadTask);
+                        if (null == urlTask) {
+                            if (null != existingTask) {
+                                downloadManager.removeTask(existingTask);
                             }
                             isAdd = true;
                         } else {
-                            item = mDownloadTask.getAppInfo();
+                            item = existingTask.getAppInfo();
                             item.setTag(null);
                             item.setDocId(
                                     app.optString(keyDocId));
@@ -203,13 +203,13 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                             apkfile.delete();
                         }
 
-                        downloadManager.removeTask(mDownloadTask);
+                        downloadManager.removeTask(existingTask);
                     } else if (item.getState() == 7
                             && !PackageUtils.isInstalled(
                                     this, item.getPackageName())){
                         if (item.getInstallState() != 2) {
                             item.setState(8);
-                            if (mDownloadTask != null) {
+                            if (existingTask != null) {
                                 DownloadDatabase.getInstance(this).update(item);
                             }
                         }
@@ -228,7 +228,7 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                                     item.getName());
                         }
 
-                        if (mDownloadTask != null) {
+                        if (existingTask != null) {
                             DownloadDatabase.getInstance(this).update(item);
                         }
 
@@ -301,22 +301,22 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
                     final JSONObject app = jsonAppList.optJSONObject(i);
 
                     AppInfo item = new AppInfo();
-                    DownloadTask  mDownloadTask = downloadManager.findTaskByName(app.optString(keyName));
+                    DownloadTask existingTask = downloadManager.findTaskByName(app.optString(keyName));
                     boolean isAdd = false;
 
-                    if (null != mDownloadTask) {
-                        String appdowloadUrl =
+                    if (null != existingTask) {
+                        String appDownloadUrl =
                             app.optString(keyDownloadUrl);
 
-                        DownloadTask dt = downloadManager.findTask(appdowloadUrl);
+                        DownloadTask urlTask = downloadManager.findTask(appDownloadUrl);
 
-                        if (null == dt) {
-                            if (null != mDownloadTask) {
-                                downloadManager.removeTask(mDownloadTask);
+                        if (null == urlTask) {
+                            if (null != existingTask) {
+                                downloadManager.removeTask(existingTask);
                             }
                             isAdd = true;
                         } else {
-                            item = mDownloadTask.getAppInfo();
+                            item = existingTask.getAppInfo();
                             item.setDocId(
                                     app.optString(keyDocId));
                             item.setPackageName(
@@ -489,7 +489,7 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
     }
 
     @Override
-    public final void onTaskUpdate(int status) {
+    public final void onTaskUpdate(int state) {
         handler.removeMessages(1010);
         handler.sendEmptyMessage(1010);
     }
@@ -507,8 +507,8 @@ public class GameDownloadActivity extends Activity implements AppStatusListener{
         titleText = (TextView) this.findViewById(R.id.left_title_text);
         titleText.setText(R.string.game_setting);
 
-        LinearLayout mLayoutBack = (LinearLayout) findViewById(R.id.back_area);
-        mLayoutBack.setOnClickListener(new BackClickListener(this));
+        LinearLayout backLayout = (LinearLayout) findViewById(R.id.back_area);
+        backLayout.setOnClickListener(new BackClickListener(this));
 
         handler = new MainHandler(this, getMainLooper());
         downloadManager = DownloadManager.getInstance(getApplicationContext());
