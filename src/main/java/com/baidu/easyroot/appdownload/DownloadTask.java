@@ -40,9 +40,9 @@ public class DownloadTask implements Runnable {
             // 416: nothing lies past the bytes on disk, so the file is complete.
             complete = code == 416;
             if (!complete) {
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     done = 0;
-                } else if (code != 206) {
+                } else if (code != HttpURLConnection.HTTP_PARTIAL) {
                     throw new IOException("HTTP " + code);
                 }
                 long total = done + conn.getContentLengthLong();
